@@ -40,6 +40,7 @@ public class ActivityWrapper {
 	private Activity mActivity;
 	private HashSet<WeakReference<WebView>> mWebViewSet;
     static VideoEventSerializer mVideoEventSerializer = null;
+	static VideoCallbackHandler videoCallback = null;
 	private StartVideo mStartVideo;
 	private static AdtSocketBridgeClient sBillingController;
 	private static final String PREFIX_SDCARD = "file:///sdcard";
@@ -155,8 +156,19 @@ public class ActivityWrapper {
     	videoIntent.putExtra("path", path);
     	videoIntent.putExtra("time", startTime);
     	 mVideoEventSerializer = new VideoEventSerializer();
+    	videoCallback = null;
         mActivity.startActivity(videoIntent);
     }
+
+	private void showVideoView(String path, int time) {
+
+		mVideoEventSerializer = null;
+		Intent videoActivity = new Intent(mActivity, VideoActivity.class);
+		videoActivity.putExtra("path", path);
+		videoActivity.putExtra("time", time);
+		mActivity.startActivity(videoActivity);
+
+	}
 	
 	public void setContentView(View view) {
 		
@@ -495,6 +507,19 @@ public class ActivityWrapper {
 		}
 
 
+		public void playLocalVideo(final String path, final int time) {
+			mWebView.post(new Runnable() {
+
+				public void run() {
+
+					logBS("Playing: " + path + " " + time);
+					videoCallback = new VideoCallbackHandler(mClient);
+					showVideoView(path, time);
+
+				}
+			});
+		}
+
         public void clearWebViewHistory() {
             logBS("Calling clearHistory on the webview");
             mWebView.clearHistory();
@@ -742,6 +767,48 @@ public class ActivityWrapper {
 			return retVal;
 		}
 		
+	}
+
+	public class VideoCallbackHandler implements MediaPlayer.OnPreparedListener,
+			MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+		private WebViewClient mClient;
+
+		public VideoCallbackHandler(WebViewClient jClient) {
+			mClient = jClient;
+		}
+
+		public void bridgeSendComplete() {
+			String completeJSON = null;
+			try {
+				JSONObject rootJson = new JSONObject();
+				JSONObject paramsJson = new JSONObject();
+				paramsJson.put("type", "videoComplete");
+				rootJson.put("event", paramsJson);
+				completeJSON = "bridge://"
+						+ Uri.encode(rootJson.toString());
+			} catch (Exception e) {
+				logBS("BootstrapperVideo " + e.toString ());
+			}
+			if (completeJSON != null) {
+				mClient.shouldOverrideUrlLoading(null, completeJSON);
+			} else {
+				Log.d("Bootstrapper Video", "Error sending video complete");
+			}
+		}
+
+		public void onCompletion(MediaPlayer mp) {
+			logBS("The Video is complete");
+			bridgeSendComplete();
+		}
+
+		public void onPrepared(MediaPlayer mp) {
+			logBS("The Video is ready");
+		}
+
+		public boolean onError(MediaPlayer mp, int what, int extra) {
+			logBS("Error playing Video " + what + ":" + extra);
+			return true;
+		}
 	}
 
 	public class VideoEventSerializer{

@@ -18,8 +18,9 @@ import android.widget.VideoView;
 
 /**
  * Full-screen player for the file named by the "path" extra, starting at the "time" extra in
- * milliseconds. Start, pause, seek and end events go to VideoCallbackHandler, which forwards them
- * with offsets in seconds.
+ * milliseconds. Started by StartVideo, start, pause, seek and end events go to
+ * VideoCallbackHandler, which forwards them with offsets in seconds. Started by the page's
+ * playLocalVideo, prepare, completion and error are forwarded to ActivityWrapper.videoCallback.
  */
 public class VideoActivity extends Activity {
     public static final String TAG = "VideoActivity";
@@ -56,6 +57,7 @@ public class VideoActivity extends Activity {
     private VideoCallbackHandler mVideoCallbackHandler;
     // local FrameView
     private FrameLayout mVideoLayout;
+    private VideoProxyCallbackHandler mVideoProxyCallbackHandler;
 
     /**
      * Local VideoView class that handles onKeyDown event.
@@ -265,9 +267,13 @@ public class VideoActivity extends Activity {
         mVideoView.setMediaController(mController);
         // Set up stream callback handling
         mVideoCallbackHandler = new VideoCallbackHandler(ActivityWrapper.mVideoEventSerializer);
-        mVideoView.setOnCompletionListener(mVideoCallbackHandler);
-        mVideoView.setOnPreparedListener(mVideoCallbackHandler);
-        mVideoView.setOnErrorListener(mVideoCallbackHandler);
+        // A start from the page reports to its callback; the handler above then never sees a
+        // prepare, so it reports nothing.
+        boolean fromPage = ActivityWrapper.videoCallback != null;
+        mVideoProxyCallbackHandler = new VideoProxyCallbackHandler(ActivityWrapper.videoCallback);
+        mVideoView.setOnCompletionListener(fromPage ? mVideoProxyCallbackHandler : mVideoCallbackHandler);
+        mVideoView.setOnPreparedListener(fromPage ? mVideoProxyCallbackHandler : mVideoCallbackHandler);
+        mVideoView.setOnErrorListener(fromPage ? mVideoProxyCallbackHandler : mVideoCallbackHandler);
         // Add the video view to the frame layout
         mVideoLayout.addView(mVideoView, framelayoutLayoutParams);
 
@@ -338,6 +344,10 @@ public class VideoActivity extends Activity {
     public void onDestroy() {
         // The overridden stopPlayback reports completion before the player is released.
         mVideoView.stopPlayback();
+        // The page's callback gets a completion with a null player on every destroy, even when
+        // onCompletion or onError already reported. Receivers must accept null and repeated calls.
+        if (ActivityWrapper.videoCallback != null)
+            ActivityWrapper.videoCallback.onCompletion(null);
         super.onDestroy();
     }
 
@@ -351,6 +361,40 @@ public class VideoActivity extends Activity {
         super.onConfigurationChanged(newConfig);
         // Hides the playback controller whenever the configuration changes, e.g. on rotation.
         mController.hide();
+    }
+
+    public class VideoProxyCallbackHandler implements
+    MediaPlayer.OnPreparedListener, 
+    MediaPlayer.OnCompletionListener,
+    MediaPlayer.OnErrorListener {
+        private ActivityWrapper.VideoCallbackHandler mVideoCallbackHandler;
+        
+        public VideoProxyCallbackHandler(ActivityWrapper.VideoCallbackHandler videoCallbackHandler) {
+            mVideoCallbackHandler = videoCallbackHandler;
+        }
+        
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            // The activity finishes before forwarding, and onDestroy then reports completion a
+            // second time.
+            VideoActivity.this.finish();
+            mVideoCallbackHandler.onCompletion(mp);
+        }
+
+        @Override
+        public void onPrepared(MediaPlayer mp) {
+            mVideoCallbackHandler.onPrepared(mp);
+        }
+
+        @Override
+        public boolean onError(MediaPlayer mp, int what, int extra) {
+            VideoActivity.this.finish();
+            mVideoCallbackHandler.onError(mp, what, extra);
+            // Returning true marks the error as handled. VideoView then shows no error dialog of
+            // its own and does not call onCompletion.
+            return true;
+        }
+        
     }
 
 }

@@ -164,6 +164,9 @@ public class SocketBridge implements Handler.Callback, Runnable {
 						}
 						break;
 					}
+					case REQUEST_SEND_TO_BACK:
+						mBridgeClient.onRequstSendToBack(this);
+						break;
 					case REQUEST_AUTH_TOKEN_CHECK:
 						mBridgeClient.onRequestAuthTokenCheck(this);
 						break;

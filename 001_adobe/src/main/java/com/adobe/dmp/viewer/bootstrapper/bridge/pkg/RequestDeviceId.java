@@ -1,0 +1,10 @@
+package com.adobe.dmp.viewer.bootstrapper.bridge.pkg;
+
+import com.adobe.dmp.viewer.bootstrapper.bridge.RequestBase;
+
+public class RequestDeviceId implements RequestBase {
+  @Override
+  public Type getType() {
+    return Type.REQUEST_DEVICE_ID;
+  }
+}

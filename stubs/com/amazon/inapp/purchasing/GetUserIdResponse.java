@@ -1,0 +1,29 @@
+// Stand-in for the Amazon in-app purchasing SDK (a billing service, not served here): the members
+// the billing controller calls, and no more.
+package com.amazon.inapp.purchasing;
+
+public class GetUserIdResponse {
+    public enum GetUserIdRequestStatus { SUCCESSFUL, FAILED }
+
+    private final String requestId;
+    private final GetUserIdRequestStatus status;
+    private final String userId;
+
+    GetUserIdResponse(String requestId, GetUserIdRequestStatus status, String userId) {
+        this.requestId = requestId;
+        this.status = status;
+        this.userId = userId;
+    }
+
+    public String getRequestId() {
+        return requestId;
+    }
+
+    public GetUserIdRequestStatus getUserIdRequestStatus() {
+        return status;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+}
