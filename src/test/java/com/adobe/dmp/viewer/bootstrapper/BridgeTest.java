@@ -41,6 +41,14 @@ public class BridgeTest {
         assertEquals("device-42", host.in.readUTF());
     }
 
+    @Test
+    public void echoAnswersTheMessage() throws Exception {
+        host.connect("amazonMarket", 0);
+        host.request(0, "hello viewer");
+        assertEquals(100, host.readCode());
+        assertEquals("hello viewer", host.in.readUTF());
+    }
+
     private JSONObject property(String... fields) throws Exception {
         host.request(7, fields);
         assertEquals(107, host.readCode());

@@ -82,6 +82,10 @@ public class VideoTest {
 
     @Test
     public void startVideoReportsStartedThenStoppedAndCompleted() throws Exception {
+        // the page played a video before: the host's start now takes the player over
+        host.showPage();
+        host.page("playLocalVideo", "/sdcard/folio/movie.mp4", 0);
+        shadowOf(host.activity).getNextStartedActivity();
         FREObject result = Host.call(host.context("Bootstrapper"), "startVideo", FREObject.newObject("/sdcard/a.mp4"));
         assertEquals("true", result.getAsString());
         openPlayer("/sdcard/a.mp4", 0);

@@ -14,6 +14,7 @@ import com.adobe.dmp.viewer.bootstrapper.bridge.SocketBridgeClient;
 import com.adobe.dmp.viewer.bootstrapper.bridge.pkg.ResponseAuthTokenNew;
 import com.adobe.dmp.viewer.bootstrapper.bridge.pkg.ResponseAuthTokenNone;
 import com.adobe.dmp.viewer.bootstrapper.bridge.pkg.ResponseDeviceId;
+import com.adobe.dmp.viewer.bootstrapper.bridge.pkg.ResponseEcho;
 import com.adobe.dmp.viewer.bootstrapper.bridge.pkg.ResponseProperty;
 
 import org.json.JSONObject;
@@ -150,7 +151,7 @@ public abstract class AdtSocketBridgeClient implements SocketBridgeClient {
   //------------------------------------------------------------------------------
   @Override
   public void onRequestEcho(SocketBridge bridge, String echo) {
-
+    sendResponseToBridge(new ResponseEcho(echo));
   }
 
   //------------------------------------------------------------------------------
