@@ -1,11 +1,13 @@
 package com.adobe.dmp.viewer.bootstrapper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
@@ -74,6 +76,8 @@ public class VideoTest {
         host.showPage();
         host.page("playLocalVideo", "/sdcard/folio/movie.mp4", 5000);
         openPlayer("/sdcard/folio/movie.mp4", 5000);
+        // the back key is left to the activity
+        assertFalse(videoView.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         shadowOf(videoView).getOnCompletionListener().onCompletion(null);
         assertTrue(player.isFinishing());
         assertEquals("bridge://{\"event\":{\"type\":\"videoComplete\"}}", host.urls.get(host.urls.size() - 1));

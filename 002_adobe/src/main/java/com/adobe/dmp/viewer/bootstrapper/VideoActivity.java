@@ -58,6 +58,8 @@ public class VideoActivity extends Activity {
     // local FrameView
     private FrameLayout mVideoLayout;
     private VideoProxyCallbackHandler mVideoProxyCallbackHandler;
+    // true when the page's playLocalVideo started this activity
+    private boolean mFromPage;
 
     /**
      * Local VideoView class that handles onKeyDown event.
@@ -102,7 +104,8 @@ public class VideoActivity extends Activity {
 
         @Override
         public boolean onKeyDown(int keyCode, KeyEvent event) {
-            if (keyCode == KeyEvent.KEYCODE_BACK) {
+            // Started by the page, the back key closes the activity as usual.
+            if (keyCode == KeyEvent.KEYCODE_BACK && !mFromPage) {
                 // The back key always ends the video through onAppDestroy. Before the media is
                 // prepared, mVideoStarted is false, so the key is consumed and nothing else
                 // happens.
@@ -269,11 +272,11 @@ public class VideoActivity extends Activity {
         mVideoCallbackHandler = new VideoCallbackHandler(ActivityWrapper.mVideoEventSerializer);
         // A start from the page reports to its callback; the handler above then never sees a
         // prepare, so it reports nothing.
-        boolean fromPage = ActivityWrapper.videoCallback != null;
+        mFromPage = ActivityWrapper.videoCallback != null;
         mVideoProxyCallbackHandler = new VideoProxyCallbackHandler(ActivityWrapper.videoCallback);
-        mVideoView.setOnCompletionListener(fromPage ? mVideoProxyCallbackHandler : mVideoCallbackHandler);
-        mVideoView.setOnPreparedListener(fromPage ? mVideoProxyCallbackHandler : mVideoCallbackHandler);
-        mVideoView.setOnErrorListener(fromPage ? mVideoProxyCallbackHandler : mVideoCallbackHandler);
+        mVideoView.setOnCompletionListener(mFromPage ? mVideoProxyCallbackHandler : mVideoCallbackHandler);
+        mVideoView.setOnPreparedListener(mFromPage ? mVideoProxyCallbackHandler : mVideoCallbackHandler);
+        mVideoView.setOnErrorListener(mFromPage ? mVideoProxyCallbackHandler : mVideoCallbackHandler);
         // Add the video view to the frame layout
         mVideoLayout.addView(mVideoView, framelayoutLayoutParams);
 
