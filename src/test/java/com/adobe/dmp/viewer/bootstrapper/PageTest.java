@@ -1,6 +1,8 @@
 package com.adobe.dmp.viewer.bootstrapper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +46,16 @@ public class PageTest {
 
         host.page("getPictureUpdated", "0");
         assertEquals("snapshot_ready", lastEvent("java://").getString("type"));
+    }
+
+    @Test
+    public void anUnknownMarketStartsNoServer() {
+        Throwable thrown = assertThrows(Throwable.class, () -> host.page("startServerInstance", "otherMarket"));
+        while (thrown.getCause() != null) {
+            thrown = thrown.getCause();
+        }
+        assertEquals("Unknown market ID", thrown.getMessage());
+        assertNull(Host.controller());
     }
 
     @Test
