@@ -349,8 +349,8 @@ public class VideoActivity extends Activity {
         mVideoView.stopPlayback();
         // The page's callback gets a completion with a null player on every destroy, even when
         // onCompletion or onError already reported. Receivers must accept null and repeated calls.
-        if (ActivityWrapper.videoCallback != null)
-            ActivityWrapper.videoCallback.onCompletion(null);
+        if (mFromPage)
+            mVideoProxyCallbackHandler.mVideoCallbackHandler.onCompletion(null);
         super.onDestroy();
     }
 
