@@ -53,7 +53,7 @@ public class TokenServiceImpl extends ITokenService.Stub {
 	private static String username = null;
 	private static String token = null;
 
-	private static void storePendingToken(String username, String token) {
+	private static synchronized void storePendingToken(String username, String token) {
 		TokenServiceImpl.username = username;
 		TokenServiceImpl.token = token;
 		SharedPreferences sp = context.getSharedPreferences(TS_PREFS,
@@ -70,7 +70,7 @@ public class TokenServiceImpl extends ITokenService.Stub {
 		spEditor.commit();
 	}
 
-	public static String[] getPendingToken() {
+	public static synchronized String[] getPendingToken() {
 		if (username != null && token != null) {
 			return new String[] { username, token };
 		}

@@ -144,9 +144,9 @@ public class AnalyticsTest {
     }
 
     @Test
-    public void anEventWithoutEVar1TracksNothing() {
+    public void anEventWithoutEVar1IsStillTracked() {
         init();
         newHits();
-        assertNull(track("{\"isContent\":true,\"pageName\":\"Cover\"}"));
+        assertEquals("Cover", track("{\"isContent\":true,\"pageName\":\"Cover\"}").get("pageName"));
     }
 }

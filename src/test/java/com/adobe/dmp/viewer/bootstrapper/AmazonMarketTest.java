@@ -130,8 +130,9 @@ public class AmazonMarketTest {
         buy("offset.3");
         assertTrue(purchaseList("true").containsKey("offset.1"));
         host.request(5, "0");
+        buy("offset.4");
         Map<String, String> later = purchaseList("false");
-        assertFalse(later.containsKey("offset.1"));
-        assertTrue(later.containsKey("offset.3"));
+        assertFalse(later.containsKey("offset.1") || later.containsKey("offset.3"));
+        assertTrue(later.containsKey("offset.4"));
     }
 }

@@ -8,13 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Build;
 import android.view.View;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import com.adobe.dmp.viewer.extensions.BootstrapperContext;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREObject;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -87,6 +94,25 @@ public class ExtensionFunctionsTest {
         assertEquals("false", Host.call(bootstrapper, "clearWebView",
                 FREObject.newObject("content://other")).getAsString());
         assertNull(Host.call(bootstrapper, "clearWebView"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void clearWebViewPassesOverAWebViewThatWasCollected() throws Exception {
+        FREContext bootstrapper = host.showPage();
+        host.webView.loadUrl("http://example.com/folio/index.html");
+        Method getWrapper = BootstrapperContext.class.getDeclaredMethod("getActivityWrapper");
+        getWrapper.setAccessible(true);
+        Object wrapper = getWrapper.invoke(bootstrapper);
+        Field tracked = ActivityWrapper.class.getDeclaredField("mWebViewSet");
+        tracked.setAccessible(true);
+        // what a WebView the garbage collector took leaves behind, ahead of the live one
+        LinkedHashSet<WeakReference<WebView>> webViews = new LinkedHashSet<WeakReference<WebView>>();
+        webViews.add(new WeakReference<WebView>(null));
+        webViews.addAll((HashSet<WeakReference<WebView>>) tracked.get(wrapper));
+        tracked.set(wrapper, webViews);
+        assertEquals("true", Host.call(bootstrapper, "clearWebView",
+                FREObject.newObject("http://example.com/folio/index.html")).getAsString());
     }
 
     @Test

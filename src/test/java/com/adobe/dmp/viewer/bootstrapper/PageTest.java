@@ -7,16 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Build;
 import android.view.MotionEvent;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.RelativeLayout;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The javaWebView methods a hooked page calls, and what its client is sent. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +78,32 @@ public class PageTest {
                 "local:" + file.getPath()));
         Intent browser = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " file:" + file.getPath(), browser.getAction() + " " + browser.getData());
+    }
+
+    @Test
+    public void thePageReachesOnlyAnnotatedMethodsAndNothingBelowApi17() throws Exception {
+        for (Method method : shadowOf(host.webView).getJavascriptInterface("javaWebView").getClass().getDeclaredMethods()) {
+            if (Modifier.isPublic(method.getModifiers())) {
+                assertTrue(method.getName(), method.isAnnotationPresent(JavascriptInterface.class));
+            }
+        }
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+        try {
+            host.showPage();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertNull(shadowOf(host.webView).getJavascriptInterface("javaWebView"));
+    }
+
+    @Test
+    public void aPageWhoseClientIsNotFoundCanStillAskForASnapshot() throws Exception {
+        WebView noClient = new WebView(host.activity);
+        ((RelativeLayout) host.webView.getParent()).addView(noClient);
+        host.webView = noClient;
+        host.page("getPictureUpdated", "0");
+        host.page("setTransparent");
+        assertEquals(0, shadowOf(noClient).getBackgroundColor());
     }
 }

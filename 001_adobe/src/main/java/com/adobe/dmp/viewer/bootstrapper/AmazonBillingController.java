@@ -133,11 +133,13 @@ public class AmazonBillingController extends AdtSocketBridgeClient
 	{
 		if(!mHasObserver)
 		{
-			//no observer. what are we supposed to do now?
+			//no observer. just send a failed message to the callback
 			logCritical("No observer registered. Restoring purchases failed");
 
 			//TODO: try to figure out why. log a critical, for a start
-
+			ResponsePurchaseList response = new ResponsePurchaseList();
+			response.mResponseCode = Consts.ResponseCode.RESULT_ERROR.name();
+			sendResponseToBridge(response);
 			return;
 		}
 
@@ -178,11 +180,13 @@ public class AmazonBillingController extends AdtSocketBridgeClient
 	{
 		if(!mHasObserver)
 		{
-			//no observer. what are we supposed to do now?
+			//no observer. just send a failed message to the callback
 			logCritical("No observer registered. Get products info failed");
 
 			//TODO: try to figure out why. log a critical, for a start
-
+			ResponseProductsInfo response = new ResponseProductsInfo();
+			response.mResponseCode = Consts.ResponseCode.RESULT_ERROR.name();
+			sendResponseToBridge(response);
 			return;
 		}
 
@@ -657,6 +661,8 @@ public class AmazonBillingController extends AdtSocketBridgeClient
 				}
 				else
 				{
+					// the last page's offset is stored too, so a later restore starts after it
+					mStorageController.setPurchasesOffset(offset.toString());
 					ResponseBase response = asSocketBridgeResponse(true);
 					//fire response
 					sendResponseToBridge(response);

@@ -22,15 +22,15 @@ public class InitAnalyticsLibrary implements FREFunction  {
 		FREObject result = null;
 		AnalyticsContext aContext = (AnalyticsContext) context;
 		OmnitureAnalyticsTracker tracker = aContext.getAnalyticsTracker();
-		// Any exception here, including a missing args[0] or unparsable JSON, is dropped without
-		// logging. The call returns null either way.
+		// Any exception here, including a missing args[0] or unparsable JSON, is only logged.
+		// The call returns null either way.
 		try {
 			FREObject obj = args[0];
 			JSONObject object = new JSONObject(obj.getAsString());
 			AnalyticsSettings settings = extractSettings(object);
 			tracker.init(settings);
 		} catch (Exception e) {
-		
+			Log.i(TAG, " InitAnalyticsLibrary exception : " + e);
 		}
 		return result;
 	}

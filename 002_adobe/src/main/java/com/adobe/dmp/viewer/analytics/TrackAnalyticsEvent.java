@@ -39,8 +39,7 @@ public class TrackAnalyticsEvent implements FREFunction {
 			}
 				
 		} catch (Exception e) {
-			// Any exception, including an event with no eVar1, is only logged. The call always
-			// returns null.
+			// Any exception is only logged. The call always returns null.
 			Log.i(TAG, " AnalyticsEvent exception : " + e);
 		}
 		return null;
@@ -98,7 +97,10 @@ public class TrackAnalyticsEvent implements FREFunction {
 	}
 	
 	private boolean isVideoEvent(String eventID){
-		if ( eventID.equals("Video Started")) {
+		if ( eventID == null ) {
+			// an event with no eVar1 is not a video event
+			return false;
+		} else if ( eventID.equals("Video Started")) {
 			return true;
 		} else if( eventID.equals("Video Stopped") ) {
 			return true;

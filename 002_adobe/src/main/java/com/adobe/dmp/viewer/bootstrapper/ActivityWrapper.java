@@ -8,6 +8,7 @@ import android.graphics.Picture;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -15,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.HttpAuthHandler;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -111,7 +113,14 @@ public class ActivityWrapper {
 		while (reportHistory && iter.hasNext())
 		{
 			WeakReference<WebView> webViewRef = iter.next();
-			String webviewURL = webViewRef.get().getUrl();
+			WebView webView = webViewRef.get();
+			if (webView == null)
+			{
+				// drop references to WebViews that have been collected
+				iter.remove();
+				continue;
+			}
+			String webviewURL = webView.getUrl();
 			if (webviewURL == null)
 			{
 				return false;
@@ -130,7 +139,7 @@ public class ActivityWrapper {
 			if (startString.endsWith(endString))
 			{
 				logBS(new StringBuilder("Clearing webview with url ending in ").append(endString).toString());
-				webViewRef.get().clearView();
+				webView.clearView();
 				reportHistory = true;
 				break;
 			}
@@ -282,7 +291,11 @@ public class ActivityWrapper {
 								} catch (Exception e){
 									logBS(e.toString());
 								}	
-								webView.addJavascriptInterface(new WebViewJSInterface(webView, client), "javaWebView");  
+								// Below 17 a page could reach every public method through the interface,
+								// not only the @JavascriptInterface ones.
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+									webView.addJavascriptInterface(new WebViewJSInterface(webView, client), "javaWebView");
+								}
 								webView.getSettings().setBuiltInZoomControls(false);
 								webView.getSettings().setSupportZoom(false);
 								webView.getSettings().setDomStorageEnabled(true);
@@ -507,6 +520,7 @@ public class ActivityWrapper {
 		}
 
 
+		@JavascriptInterface
 		public void playLocalVideo(final String path, final int time) {
 			mWebView.post(new Runnable() {
 
@@ -520,11 +534,13 @@ public class ActivityWrapper {
 			});
 		}
 
+        @JavascriptInterface
         public void clearWebViewHistory() {
             logBS("Calling clearHistory on the webview");
             mWebView.clearHistory();
         }
 		
+		@JavascriptInterface
 		public void setFullScreenMode(final String mode){
 			
 			mWebView.post(new Runnable() {
@@ -537,6 +553,7 @@ public class ActivityWrapper {
 		
 		
 		
+		@JavascriptInterface
 		public void startServerInstance(final String marketId){
 			
 			mWebView.post(new Runnable() {
@@ -571,10 +588,12 @@ public class ActivityWrapper {
 			
 		}
 
+		@JavascriptInterface
 		public void setInitialScale(final int scale) {
 			mWebView.setInitialScale(scale);
 		}
 
+		@JavascriptInterface
 		public void setTransparent() {
 			mWebView.post(new Runnable(){
 				@Override
@@ -584,6 +603,7 @@ public class ActivityWrapper {
 			});
 		}
 
+		@JavascriptInterface
 		public int contentWidth() {
 			int contentWidth = 0;
 			if(sGetContentWidth == null) {
@@ -599,19 +619,24 @@ public class ActivityWrapper {
 			return contentWidth;
 		}
 
+		@JavascriptInterface
 		public int contentHeight() {
 			return mWebView.getContentHeight();
 		}
 		
+		@JavascriptInterface
 		public void getPictureUpdated(String ts) {
 			final long requestDate = new Long(ts);
 			mWebView.post(new Runnable() {
 				@Override public void run() {
                     WebViewClientWrapper client = (WebViewClientWrapper)mClient;
-                    client.pictureUpdated(mWebView, requestDate);
+                    if (client != null) {
+                        client.pictureUpdated(mWebView, requestDate);
+                    }
 				}});
 		}
 		
+		@JavascriptInterface
 		public void scrollTo (final int sx, final int sy)
 		{
 			if (sSetContentScrollTo == null)
@@ -643,7 +668,7 @@ public class ActivityWrapper {
 					    } catch (Exception e) {
 					    	logBS(e.toString());
 					    }
-					    if (scrollSyncJSON != null) {
+					    if (scrollSyncJSON != null && mClient != null) {
 							mClient.shouldOverrideUrlLoading(mWebView, scrollSyncJSON);
 						}
 					}
@@ -742,6 +767,7 @@ public class ActivityWrapper {
 					String newEventStr = buildNewEventString(webView, event);
 					if (newEventStr != null)
 					{
+						int action = event.getActionMasked();
 						boolean canceled = mWebViewClient.shouldOverrideUrlLoading(webView, newEventStr);
 						if (canceled || isTrackingTouchEvent)
 						{
@@ -752,7 +778,8 @@ public class ActivityWrapper {
 								event.setAction(MotionEvent.ACTION_CANCEL);
 								retVal = false;
 							}
-							if (event.getActionMasked() == MotionEvent.ACTION_CANCEL || event.getActionMasked() == MotionEvent.ACTION_UP)
+							// the action as it came, not the cancel it may have been rewritten to
+							if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP)
 							{
 								isTrackingTouchEvent = false;
 							}
@@ -789,7 +816,7 @@ public class ActivityWrapper {
 			} catch (Exception e) {
 				logBS("BootstrapperVideo " + e.toString ());
 			}
-			if (completeJSON != null) {
+			if (completeJSON != null && mClient != null) {
 				mClient.shouldOverrideUrlLoading(null, completeJSON);
 			} else {
 				Log.d("Bootstrapper Video", "Error sending video complete");
