@@ -79,7 +79,7 @@ public class RequestFactory {
 				rpProperty.mName = is.readUTF();
 				// A value is on the wire only for "set". For any other operation mValue stays
 				// unread, and the sender must not write it.
-				if("set".equals(rpProperty.mOperation)) {
+				if(RequestProperty.PROPERTY_SET.equals(rpProperty.mOperation)) {
 				    rpProperty.mValue = is.readUTF();
 				}
 				rp = rpProperty;

@@ -157,7 +157,7 @@ public class SocketBridge implements Handler.Callback, Runnable {
 					// the operation was exactly "set".
 					case REQUEST_PROPERTY: {
 						RequestProperty pkgProperty = (RequestProperty) pkg;
-						if("get".equals(pkgProperty.mOperation)) {
+						if(RequestProperty.PROPERTY_GET.equals(pkgProperty.mOperation)) {
 						    mBridgeClient.onRequestPropertyGet(this, pkgProperty.mName);
 						} else {
 						    mBridgeClient.onRequestPropertySet(this, pkgProperty.mName, pkgProperty.mValue);

@@ -48,7 +48,7 @@ implements Handler.Callback {
     mHandler = new Handler(this);
 
     // Tell the main handler that this thread is running
-    Message readyMsg = mMainHandler.obtainMessage(2);
+    Message readyMsg = mMainHandler.obtainMessage(SocketBridge.MSG_OUTPUT_READY);
     mMainHandler.sendMessage(readyMsg);
 
     Looper.loop();
@@ -77,14 +77,14 @@ implements Handler.Callback {
     catch (EOFException e) {
       if (!mDead) {
         // arg1 carries the ErrorReason ordinal; obj carries the exception text.
-        Message outputMessage = mMainHandler.obtainMessage(0,
+        Message outputMessage = mMainHandler.obtainMessage(SocketBridge.MSG_COMM_ERROR,
              SocketBridge.ErrorReason.SOCKET_CLOSED.ordinal(), 0, e.toString());
         mMainHandler.sendMessage(outputMessage);
       }
     }
     catch (IOException e) {
       if (!mDead) {
-        Message outputMessage = mMainHandler.obtainMessage(0,
+        Message outputMessage = mMainHandler.obtainMessage(SocketBridge.MSG_COMM_ERROR,
              SocketBridge.ErrorReason.WRITE_FAIL.ordinal(), 0, e.toString());
         mMainHandler.sendMessage(outputMessage);
       }
