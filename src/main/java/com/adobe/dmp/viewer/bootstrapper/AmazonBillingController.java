@@ -196,7 +196,7 @@ public class AmazonBillingController extends AdtSocketBridgeClient
 	}
 
 	@Override
-	public void onRequstSendToBack(SocketBridge bridge)
+	public void onRequestSendToBack(SocketBridge bridge)
 	{
 		mActivity.moveTaskToBack(true);
 	}

@@ -329,7 +329,7 @@ public class AndroidBillingController extends AdtSocketBridgeClient {
     }
     
     @Override
-    public void onRequstSendToBack(SocketBridge bridge) {
+    public void onRequestSendToBack(SocketBridge bridge) {
         return;
     }
 }

@@ -165,7 +165,7 @@ public class SocketBridge implements Handler.Callback, Runnable {
 						break;
 					}
 					case REQUEST_SEND_TO_BACK:
-						mBridgeClient.onRequstSendToBack(this);
+						mBridgeClient.onRequestSendToBack(this);
 						break;
 					case REQUEST_AUTH_TOKEN_CHECK:
 						mBridgeClient.onRequestAuthTokenCheck(this);

@@ -23,7 +23,7 @@ public interface SocketBridgeClient
 	 */
 	void onRequestPropertySet(SocketBridge bridge, String name, String value);
 	void onRequestPropertyGet(SocketBridge bridge, String name);
-	void onRequstSendToBack(SocketBridge bridge);
+	void onRequestSendToBack(SocketBridge bridge);
 	void onRequestAuthTokenCheck(SocketBridge bridge);
 	void onRequestAuthTokenACK(SocketBridge bridge);
 	
