@@ -29,13 +29,12 @@ public class TrackAnalyticsEvent implements FREFunction {
 		
 			// eVar1 holds the event name and decides the route. Only the four video names take the
 			// video path and read args[1] and args[2].
-			if(isVideoEvent(event.eVars.get(1))){
+			if(isVideoEvent(event.eVars.get(OmnitureAnalyticsTracker.EVENT_NAME_INDEX))){
 				double videoLength =  args[1].getAsDouble();
 				double currentPosition = args[2].getAsDouble();
 				tracker.trackVideoEvent(event, videoLength, currentPosition);
 			} else {
-				AnalyticsBaseEvent eventTest = extractEvent(object);
-				tracker.trackEvent(eventTest);
+				tracker.trackEvent(event);
 			}
 				
 		} catch (Exception e) {
@@ -79,7 +78,7 @@ public class TrackAnalyticsEvent implements FREFunction {
 		Integer i = null;
 		// Same range as MAX_EVAR_NUMBER. Only keys eVar1 to eVar75 are read, and an empty value is
 		// not stored.
-		for(i = 1; i <= 75; i++){
+		for(i = 1; i <= OmnitureAnalyticsTracker.MAX_EVAR_NUMBER; i++){
 			tmp = getValue(object, "eVar" + i);
 			if(tmp.length() > 0) {event.eVars.put(i, tmp);}
 		}
