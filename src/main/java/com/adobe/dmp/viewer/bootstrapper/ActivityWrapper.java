@@ -844,14 +844,14 @@ public class ActivityWrapper {
 			mStartSent = false;
 		}
 		
-		public void sendVideoStatus(String phase, double currentTime, double percent){
+		public void sendVideoStatus(String phase, double videoLength, double videoOffset){
             String jsonString = null;
 			try {
 				JSONObject jsonObject = new JSONObject();
                 JSONObject jsonParams = new JSONObject();
 				jsonParams.put("type", phase);
-				jsonParams.put("videoLength", currentTime);
-				jsonParams.put("videoOffset", percent);
+				jsonParams.put("videoLength", videoLength);
+				jsonParams.put("videoOffset", videoOffset);
                 jsonObject.put("event", jsonParams);
                 jsonString = jsonObject.toString();
 			} catch (Exception e) {
@@ -865,9 +865,9 @@ public class ActivityWrapper {
 			
 		}
 
-		public boolean onStart(double currentTime, double percent){
+		public boolean onStart(double videoLength, double videoOffset){
 			if (!mStartSent) {
-				sendVideoStatus("Video Started", currentTime, percent);
+				sendVideoStatus("Video Started", videoLength, videoOffset);
 				mStartSent = true;
 				return true;
 			} else {
@@ -875,16 +875,16 @@ public class ActivityWrapper {
 			}
 		}
 		
-		public void onResume(double currentTime, double percent){
-			sendVideoStatus("Video Resumed", currentTime, percent);
+		public void onResume(double videoLength, double videoOffset){
+			sendVideoStatus("Video Resumed", videoLength, videoOffset);
 		}
 		
-		public void onPause(double currentTime, double percent){
-			sendVideoStatus("Video Paused", currentTime, percent);
+		public void onPause(double videoLength, double videoOffset){
+			sendVideoStatus("Video Paused", videoLength, videoOffset);
 		}
 
-		public void onCompletion(double currentTime, double percent){
-			sendVideoStatus("Video Stopped", currentTime, percent);
+		public void onCompletion(double videoLength, double videoOffset){
+			sendVideoStatus("Video Stopped", videoLength, videoOffset);
 			sendVideoStatus("Video Completed", 0, 0);
             
 		}
